@@ -233,6 +233,14 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 				optionsDialog.show(getFragmentManager(), "OptionsDialog");
 			}
 		});
+		findViewById(R.id.buttonInfo).setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v) 
+			{
+				new PrivacyPolicyDialogFragment().show(getFragmentManager(), "PrivacyPolicyDialog");
+			}
+		});
 		
 		
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -679,7 +687,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 				byte[] betweenByteCollection = Arrays.copyOfRange(sentByteCollection, 0, msg.arg1);
 				handleIncomingBytes(betweenByteCollection);
 				break;
-			case Constants.MESSAGE_DEVICE_NAME:
+			case Constants.MESSAGE_DEVICE_INFO:
 				// save the connected device's name
 				String name = msg.getData().getString(Constants.DEVICE_NAME);
 				String adress = msg.getData().getString("device_address");
