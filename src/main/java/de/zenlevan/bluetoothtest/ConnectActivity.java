@@ -227,7 +227,8 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 			public void onClick(View v) 
 			{
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("Options", new OptionsSetting(historicDeviceNames, historicBluetoothAdresses, autoConnectDeviceIndex, triggerAck, shutterDelay));
+				// The dialog edits copies of the lists, so that Cancel leaves the history as it is
+				bundle.putParcelable("Options", new OptionsSetting(new ArrayList<String>(historicDeviceNames), new ArrayList<String>(historicBluetoothAdresses), autoConnectDeviceIndex, triggerAck, shutterDelay));
 				OptionsFragment optionsDialog = new OptionsFragment();
 				optionsDialog.setArguments(bundle);
 				optionsDialog.show(getFragmentManager(), "OptionsDialog");
@@ -412,6 +413,14 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 			this.autoConnectDeviceIndex = optionsSetting.getAutoConnectDeviceIndex();
 			this.triggerAck = optionsSetting.getTriggerAcknowl();
 			this.shutterDelay = optionsSetting.getShutterDelay();
+			// Take over the edited device lists and keep the params of the devices that are left
+			ArrayList<CamHistoricParams> keptParams = new ArrayList<CamHistoricParams>();
+			for (String adress : optionsSetting.getBluetoothAdressesList())
+				keptParams.add(historicParams.get(historicBluetoothAdresses.indexOf(adress)));
+			historicParams = keptParams;
+			historicBluetoothAdresses = optionsSetting.getBluetoothAdressesList();
+			historicDeviceNames = optionsSetting.getKnownDevicesList();
+			indexConnectionHistoryEntry = historicBluetoothAdresses.indexOf(actualBluetoothAdress);
 		}
 	}
 	
@@ -929,16 +938,18 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
             oos = new ObjectOutputStream(outputStream);
             oos.writeObject(shutterDelay);
 
-            // actualParams is null as long as no camera params were received
-            if (actualParams != null)
+            // actualParams is null as long as no camera params were received; a connected device
+            // deleted in the options has no entry left
+            if (actualParams != null && indexConnectionHistoryEntry != -1)
             {
 	            // Stores the current camera settings into the entry of the connected device before
 	            // writing the parameter file.
 	            historicParams.set(indexConnectionHistoryEntry, actualParams.getHistoricParamsPart());
-	            outputStream = openFileOutput(FILE_NAME_PARAMS, 0);
-	            oos = new ObjectOutputStream(outputStream);
-	            oos.writeObject(historicParams); 
             }
+            // Written each time, so that it always matches the address and name lists
+            outputStream = openFileOutput(FILE_NAME_PARAMS, 0);
+            oos = new ObjectOutputStream(outputStream);
+            oos.writeObject(historicParams); 
         }
         catch (FileNotFoundException e)
         {
