@@ -2,19 +2,27 @@ package de.zenlevan.bluetoothtest;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -26,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
  * The host's part, shared by the start and the tests: Bluetooth on, the shutter sound known to
  * MediaPlayer, and the camera-phone stand-in joined to the app's Bluetooth socket.
  */
-public final class CameraPhoneLink
+public abstract class CameraPhoneLink
 {
 	static final String CAMERA_PHONE_ADDRESS = "00:11:22:33:44:55";
 
@@ -54,8 +62,49 @@ public final class CameraPhoneLink
 		}
 	}
 
-	private CameraPhoneLink()
+	ActivityController<ConnectActivity> controller;
+	ConnectActivity activity;
+	CameraPhone phone;
+	Camera camera = camera();
+
+	static boolean shows(Activity activity, int viewId, int drawableId)
 	{
+		ImageView view = (ImageView) activity.findViewById(viewId);
+		return view.getDrawable().getConstantState() == activity.getDrawable(drawableId).getConstantState();
+	}
+
+	static byte[] request(byte[] marker, ByteBuffer payload)
+	{
+		byte[] message = Arrays.copyOf(marker, marker.length + payload.position());
+		System.arraycopy(payload.array(), 0, message, marker.length, payload.position());
+		return message;
+	}
+
+	boolean received(byte[] request)
+	{
+		return phone.getReceived().stream().anyMatch(r -> Arrays.equals(r, request));
+	}
+
+	int previewRequests()
+	{
+		return (int) phone.getReceived().stream().filter(r -> Arrays.equals(r, Constants.PREVIEW_REQ)).count();
+	}
+
+	/** The camera phone calls the started app; returns once a preview frame is shown. */
+	void connected()
+	{
+		bluetoothOnAndSoundKnown();
+		controller = Robolectric.buildActivity(ConnectActivity.class).setup();
+		activity = controller.get();
+		phone = callApp(cameraPhoneDevice("Camera phone"), camera);
+		waitFor(() -> activity.cameraPic.getDrawable() != null);
+	}
+
+	void touchUp(View view, float y)
+	{
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, y, 0));
 	}
 
 	static void bluetoothOnAndSoundKnown()

@@ -1,6 +1,5 @@
 package de.zenlevan.bluetoothtest;
 
-import static de.zenlevan.bluetoothtest.CameraPhoneLink.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,53 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The jobs of the app, each through ConnectActivity as a person uses it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ConnectActivityTest
+public class ConnectActivityTest extends CameraPhoneLink
 {
-	ActivityController<ConnectActivity> controller;
-	ConnectActivity activity;
-	CameraPhone phone;
-	Camera camera = camera();
-
-	static boolean shows(Activity activity, int viewId, int drawableId)
-	{
-		ImageView view = (ImageView) activity.findViewById(viewId);
-		return view.getDrawable().getConstantState() == activity.getDrawable(drawableId).getConstantState();
-	}
-
-	static byte[] request(byte[] marker, ByteBuffer payload)
-	{
-		byte[] message = Arrays.copyOf(marker, marker.length + payload.position());
-		System.arraycopy(payload.array(), 0, message, marker.length, payload.position());
-		return message;
-	}
-
-	boolean received(byte[] request)
-	{
-		return phone.getReceived().stream().anyMatch(r -> Arrays.equals(r, request));
-	}
-
-	int previewRequests()
-	{
-		return (int) phone.getReceived().stream().filter(r -> Arrays.equals(r, Constants.PREVIEW_REQ)).count();
-	}
-
-	/** The camera phone calls the started app; returns once a preview frame is shown. */
-	void connected()
-	{
-		bluetoothOnAndSoundKnown();
-		controller = Robolectric.buildActivity(ConnectActivity.class).setup();
-		activity = controller.get();
-		phone = callApp(cameraPhoneDevice("Camera phone"), camera);
-		waitFor(() -> activity.cameraPic.getDrawable() != null);
-	}
-
-	void touchUp(View view, float y)
-	{
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, y, 0));
-	}
-
 	Dialog showOptions()
 	{
 		activity.buttonOptions.performClick();
@@ -172,8 +126,9 @@ public class ConnectActivityTest
 		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Constants.REQUEST_CONNECT_DEVICE, started.requestCode);
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, started.intent).setup().get();
-		list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-				.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:00:00:00:00:03")));
+		Intent found = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:00:00:00:00:03"));
+		list.sendBroadcast(found);
+		list.sendBroadcast(found);
 		ShadowLooper.idleMainLooper();
 		ListView devices = (ListView) list.findViewById(R.id.devices);
 		assertEquals(3, devices.getCount());
@@ -184,6 +139,23 @@ public class ConnectActivityTest
 
 		waitFor(() -> received(Constants.CAMERA_PARAMS_REQ));
 		assertTrue(shows(activity, R.id.buttonTest, R.drawable.button_get_devices_connected));
+	}
+
+	@Test
+	public void leavingTheDeviceListWithoutAChoiceConnectsNothingAndEndsTheScan()
+	{
+		activity = startApp();
+
+		activity.findViewById(R.id.buttonTest).performClick();
+		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class, started.intent).setup();
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		list.get().onBackPressed();
+		list.pause().stop().destroy();
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		shadowOf(activity).receiveResult(started.intent, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		assertTrue(shows(activity, R.id.buttonTest, R.drawable.button_get_devices_connecting_5));
 	}
 
 	@Test

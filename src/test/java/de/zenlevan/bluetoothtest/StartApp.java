@@ -1,12 +1,8 @@
 package de.zenlevan.bluetoothtest;
 
-import static de.zenlevan.bluetoothtest.CameraPhoneLink.*;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,9 +11,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -26,17 +20,13 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp
+public class StartApp extends CameraPhoneLink
 {
 	@Test
 	public void start() throws Exception
 	{
-		bluetoothOnAndSoundKnown();
-		ActivityController<ConnectActivity> controller = Robolectric.buildActivity(ConnectActivity.class).setup();
-		ConnectActivity activity = controller.get();
-		CameraPhone phone = callApp(cameraPhoneDevice("Camera phone"), camera());
-		ImageView picture = (ImageView) activity.findViewById(R.id.cameraPicture);
-		waitFor(() -> picture.getDrawable() != null && phone.getReceived().size() > 8);
+		connected();
+		waitFor(() -> previewRequests() > 5);
 
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
