@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -150,7 +151,7 @@ public class BluetoothChatService
 		start();
 	}
 
-	private static void close(BluetoothSocket socket)
+	private static void close(Closeable socket)
 	{
 		try
 		{
@@ -205,15 +206,7 @@ public class BluetoothChatService
 
 		void cancel()
 		{
-			try
-			{
-				if (mmServerSocket != null)
-					mmServerSocket.close();
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
+			close(mmServerSocket);
 		}
 	}
 

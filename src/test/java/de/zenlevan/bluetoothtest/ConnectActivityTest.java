@@ -81,14 +81,21 @@ public class ConnectActivityTest extends CameraPhoneLink
 		assertTrue(activity.isFinishing());
 	}
 
-	@Test
-	public void bluetoothThatIsOffIsAskedForAndARefusalCloses()
+	/** Starts the app with Bluetooth off; returns the app's request to switch it on. */
+	IntentForResult askedToEnableBluetooth()
 	{
 		bluetoothOnAndSoundKnown();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-		activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ConnectActivity.class).setup();
+		activity = controller.get();
+		return shadowOf(activity).getNextStartedActivityForResult();
+	}
 
-		IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+	@Test
+	public void bluetoothThatIsOffIsAskedForAndARefusalCloses()
+	{
+		IntentForResult asked = askedToEnableBluetooth();
+
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.intent.getAction());
 		assertEquals(Constants.REQUEST_ENABLE_BT, asked.requestCode);
 		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
@@ -99,12 +106,8 @@ public class ConnectActivityTest extends CameraPhoneLink
 	@Test
 	public void bluetoothSwitchedOnAtTheAppsRequestSetsUpTheConnection()
 	{
-		bluetoothOnAndSoundKnown();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-		ActivityController<ConnectActivity> controller = Robolectric.buildActivity(ConnectActivity.class).setup();
-		activity = controller.get();
+		IntentForResult asked = askedToEnableBluetooth();
 
-		IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
 		controller.pause().resume();
