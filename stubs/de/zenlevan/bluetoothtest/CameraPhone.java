@@ -151,7 +151,8 @@ public class CameraPhone implements Runnable
 		answers.flush();
 	}
 
-	private static byte[] withPayload(byte[] marker, ByteBuffer payload)
+	// A message: the marker, then what the payload buffer holds so far
+	static byte[] withPayload(byte[] marker, ByteBuffer payload)
 	{
 		byte[] message = Arrays.copyOf(marker, marker.length + payload.position());
 		System.arraycopy(payload.array(), 0, message, marker.length, payload.position());

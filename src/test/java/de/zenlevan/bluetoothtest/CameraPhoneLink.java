@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
@@ -73,13 +72,6 @@ public abstract class CameraPhoneLink
 		return view.getDrawable().getConstantState() == activity.getDrawable(drawableId).getConstantState();
 	}
 
-	static byte[] request(byte[] marker, ByteBuffer payload)
-	{
-		byte[] message = Arrays.copyOf(marker, marker.length + payload.position());
-		System.arraycopy(payload.array(), 0, message, marker.length, payload.position());
-		return message;
-	}
-
 	boolean received(byte[] request)
 	{
 		return phone.getReceived().stream().anyMatch(r -> Arrays.equals(r, request));
@@ -93,9 +85,7 @@ public abstract class CameraPhoneLink
 	/** The camera phone calls the started app; returns once a preview frame is shown. */
 	void connected()
 	{
-		bluetoothOnAndSoundKnown();
-		controller = Robolectric.buildActivity(ConnectActivity.class).setup();
-		activity = controller.get();
+		startApp();
 		phone = callApp(cameraPhoneDevice("Camera phone"), camera);
 		waitFor(() -> activity.cameraPic.getDrawable() != null);
 	}
@@ -114,10 +104,12 @@ public abstract class CameraPhoneLink
 				new ShadowMediaPlayer.MediaInfo(100, 0));
 	}
 
-	static ConnectActivity startApp()
+	/** Bluetooth on, ConnectActivity started and resumed. */
+	void startApp()
 	{
 		bluetoothOnAndSoundKnown();
-		return Robolectric.buildActivity(ConnectActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ConnectActivity.class).setup();
+		activity = controller.get();
 	}
 
 	static BluetoothDevice cameraPhoneDevice(String name)

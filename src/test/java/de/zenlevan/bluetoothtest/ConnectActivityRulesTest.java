@@ -1,5 +1,6 @@
 package de.zenlevan.bluetoothtest;
 
+import static de.zenlevan.bluetoothtest.CameraPhone.withPayload;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,7 @@ public class ConnectActivityRulesTest extends CameraPhoneLink
 	/** Plays the camera phone by hand up to the first preview request. */
 	void connectedByHand() throws IOException
 	{
-		activity = startApp();
+		startApp();
 		BluetoothSocket socket = shadowOf(ListeningShadow.serverSocket).deviceConnected(cameraPhoneDevice("Camera phone"));
 		fromApp = shadowOf(socket).getOutputStreamSink();
 		toApp = shadowOf(socket).getInputStreamFeeder();
@@ -106,13 +107,13 @@ public class ConnectActivityRulesTest extends CameraPhoneLink
 		activity.flashModeChangeRequested = 2;
 		activity.zoomChangeRequestedSeekBar = 5;
 		activity.picSizeChangeRequested = 1;
-		byte[] exposure = request(Constants.ACTUAL_EXPOSURE_COMPENSATION_CHANGE_REQ, ByteBuffer.allocate(4).putInt(-2));
+		byte[] exposure = withPayload(Constants.ACTUAL_EXPOSURE_COMPENSATION_CHANGE_REQ, ByteBuffer.allocate(4).putInt(-2));
 		waitFor(() -> received(exposure));
 		List<byte[]> received = phone.getReceived();
 		int first = received.indexOf(received.stream().filter(r -> r[5] == Constants.ACTUAL_PIC_SIZE_CHANGE_REQ[5]).findFirst().get());
-		assertArrayEquals(request(Constants.ACTUAL_PIC_SIZE_CHANGE_REQ, ByteBuffer.allocate(2).putShort((short) 1)), received.get(first));
-		assertArrayEquals(request(Constants.ACTUAL_ZOOM_CHANGE_REQ, ByteBuffer.allocate(4).putInt(5)), received.get(first + 1));
-		assertArrayEquals(request(Constants.ACTUAL_FLASH_MODE_CHANGE_REQ, ByteBuffer.allocate(2).putShort((short) 2)), received.get(first + 2));
+		assertArrayEquals(withPayload(Constants.ACTUAL_PIC_SIZE_CHANGE_REQ, ByteBuffer.allocate(2).putShort((short) 1)), received.get(first));
+		assertArrayEquals(withPayload(Constants.ACTUAL_ZOOM_CHANGE_REQ, ByteBuffer.allocate(4).putInt(5)), received.get(first + 1));
+		assertArrayEquals(withPayload(Constants.ACTUAL_FLASH_MODE_CHANGE_REQ, ByteBuffer.allocate(2).putShort((short) 2)), received.get(first + 2));
 		assertArrayEquals(exposure, received.get(first + 3));
 	}
 
@@ -129,11 +130,11 @@ public class ConnectActivityRulesTest extends CameraPhoneLink
 			activity.cameraPic.dispatchTouchEvent(twoFingers(down, down + 10 + 50 * step, MotionEvent.ACTION_MOVE, 15 * step, 360 - 15 * step));
 		activity.cameraPic.dispatchTouchEvent(twoFingers(down, down + 400, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 90, 270));
 		activity.cameraPic.dispatchTouchEvent(MotionEvent.obtain(down, down + 410, MotionEvent.ACTION_UP, 90, 100, 0));
-		waitFor(() -> received(request(Constants.ACTUAL_ZOOM_CHANGE_REQ, ByteBuffer.allocate(4).putInt(0))));
+		waitFor(() -> received(withPayload(Constants.ACTUAL_ZOOM_CHANGE_REQ, ByteBuffer.allocate(4).putInt(0))));
 
 		// above the top of the slider
 		touchUp(activity.zoomSlider, -100);
-		waitFor(() -> received(request(Constants.ACTUAL_ZOOM_CHANGE_REQ, ByteBuffer.allocate(4).putInt(10))));
+		waitFor(() -> received(withPayload(Constants.ACTUAL_ZOOM_CHANGE_REQ, ByteBuffer.allocate(4).putInt(10))));
 	}
 
 	@Test
@@ -146,13 +147,13 @@ public class ConnectActivityRulesTest extends CameraPhoneLink
 		activity.cameraPic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 80, 60, 0));
 		activity.cameraPic.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 80, 60, 0));
 		assertEquals(new Rect(64, 112, 96, 136), activity.focusAreaMarkerView.rect);
-		waitFor(() -> received(request(Constants.FOCUS_AREA_SET_REQ, ByteBuffer.allocate(8).putInt(-500).putInt(500))));
+		waitFor(() -> received(withPayload(Constants.FOCUS_AREA_SET_REQ, ByteBuffer.allocate(8).putInt(-500).putInt(500))));
 	}
 
 	@Test
 	public void theFocusMarkerStaysInsideThePictureAtItsEdges()
 	{
-		activity = startApp();
+		startApp();
 
 		// the picture spans 0..320 x 64..304
 		long now = SystemClock.uptimeMillis();
@@ -199,7 +200,7 @@ public class ConnectActivityRulesTest extends CameraPhoneLink
 		store("params.dat", new ArrayList<>(Arrays.asList(new CamHistoricParams((short) 1, (short) 1))));
 		store("auto.dat", 0);
 
-		activity = startApp();
+		startApp();
 		assertTrue(activity.historicBluetoothAdresses.isEmpty() && activity.historicDeviceNames.isEmpty() && activity.historicParams.isEmpty());
 		assertEquals(-1, activity.autoConnectDeviceIndex);
 		assertTrue(shows(activity, R.id.buttonTest, R.drawable.button_get_devices_connecting_5));
@@ -211,10 +212,9 @@ public class ConnectActivityRulesTest extends CameraPhoneLink
 		store("adresses.dat", new ArrayList<>(Arrays.asList("00:00:00:00:00:01", "00:00:00:00:00:02")));
 		store("names.dat", new ArrayList<>(Arrays.asList("first", "second")));
 		store("params.dat", new ArrayList<>(Arrays.asList(new CamHistoricParams((short) 1, (short) 0), new CamHistoricParams((short) 3, (short) 2))));
-		bluetoothOnAndSoundKnown();
-		controller = Robolectric.buildActivity(ConnectActivity.class).setup();
+		startApp();
 
-		controller.get().buttonOptions.performClick();
+		activity.buttonOptions.performClick();
 		ShadowLooper.idleMainLooper();
 		Dialog options = ShadowDialog.getLatestDialog();
 		((ListView) options.findViewById(R.id.knownDevicesList)).getChildAt(0).findViewById(R.id.btnDelete).performClick();

@@ -1,5 +1,6 @@
 package de.zenlevan.bluetoothtest;
 
+import static de.zenlevan.bluetoothtest.CameraPhone.withPayload;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +60,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 	@Test
 	public void startOpensTheMainScreenKeepsTheScreenOnAndHoldsAWakeLock()
 	{
-		activity = startApp();
+		startApp();
 
 		for (int id : new int[] {R.id.buttonTest, R.id.buttonOptions, R.id.buttonTrigger, R.id.cameraPicture,
 				R.id.picSizeSpinner, R.id.flashModeSpinner, R.id.zoomSlider, R.id.exposureCompensationSlider})
@@ -118,7 +119,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 	@Test
 	public void theConnectButtonListsDevicesAndConnectsToTheChosenOne() throws IOException
 	{
-		activity = startApp();
+		startApp();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice first = adapter.getRemoteDevice("00:00:00:00:00:01");
 		BluetoothDevice second = cameraPhoneDevice("Camera phone");
@@ -147,7 +148,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 	@Test
 	public void leavingTheDeviceListWithoutAChoiceConnectsNothingAndEndsTheScan()
 	{
-		activity = startApp();
+		startApp();
 
 		activity.findViewById(R.id.buttonTest).performClick();
 		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -164,7 +165,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 	@Test
 	public void aConnectionThatTheCameraPhoneStartsIsAccepted()
 	{
-		activity = startApp();
+		startApp();
 		assertTrue(shows(activity, R.id.buttonTest, R.drawable.button_get_devices_connecting_5));
 
 		phone = callApp(cameraPhoneDevice("Camera phone"), camera);
@@ -207,7 +208,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 
 		connected();
 		List<byte[]> received = phone.getReceived();
-		assertArrayEquals(request(Constants.HISTORIC_PARAMS_SET_REQ, ByteBuffer.allocate(4).putShort((short) 0).putShort((short) 1)), received.get(2));
+		assertArrayEquals(withPayload(Constants.HISTORIC_PARAMS_SET_REQ, ByteBuffer.allocate(4).putShort((short) 0).putShort((short) 1)), received.get(2));
 		assertArrayEquals(Constants.PREVIEW_REQ, received.get(3));
 		assertEquals(0, activity.picSizeSpinner.getSelectedItemPosition());
 		assertEquals(1, activity.flashModeSpinner.getSelectedItemPosition());
@@ -217,8 +218,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 	@Test
 	public void previewFramesAreShownTurnedWithTheirAspectRatioAndTheNextIsAskedFor()
 	{
-		bluetoothOnAndSoundKnown();
-		activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+		startApp();
 		activity.mOrientation = 300;
 		phone = callApp(cameraPhoneDevice("Camera phone"), camera);
 		waitFor(() -> activity.cameraPic.getDrawable() != null);
@@ -256,7 +256,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 		activity.cameraPic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 80, 60, 0));
 		activity.cameraPic.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 80, 60, 0));
 		assertEquals(new Rect(64, 112, 96, 136), activity.focusAreaMarkerView.rect);
-		waitFor(() -> received(request(Constants.FOCUS_AREA_SET_REQ, ByteBuffer.allocate(8).putInt(-500).putInt(-500))));
+		waitFor(() -> received(withPayload(Constants.FOCUS_AREA_SET_REQ, ByteBuffer.allocate(8).putInt(-500).putInt(-500))));
 		ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
 		assertTrue(activity.focusAreaMarkerView.rect.isEmpty());
 	}
@@ -269,7 +269,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 		// top is max: 10 - 10 * 50 / 200
 		touchUp(activity.zoomSlider, 50);
 		waitFor(() -> activity.zoomSlider.getProgress() == 8);
-		assertTrue(received(request(Constants.ACTUAL_ZOOM_CHANGE_REQ, ByteBuffer.allocate(4).putInt(8))));
+		assertTrue(received(withPayload(Constants.ACTUAL_ZOOM_CHANGE_REQ, ByteBuffer.allocate(4).putInt(8))));
 		assertEquals(8, camera.getParameters().getZoom());
 	}
 
@@ -279,7 +279,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 		connected();
 
 		activity.picSizeSpinner.setSelection(2);
-		waitFor(() -> received(request(Constants.ACTUAL_PIC_SIZE_CHANGE_REQ, ByteBuffer.allocate(2).putShort((short) 2))));
+		waitFor(() -> received(withPayload(Constants.ACTUAL_PIC_SIZE_CHANGE_REQ, ByteBuffer.allocate(2).putShort((short) 2))));
 		waitFor(() -> activity.actualPicSizeNumber == 2);
 		assertEquals("640x480", camera.getParameters().get("picture-size"));
 		assertEquals(2, activity.picSizeSpinner.getSelectedItemPosition());
@@ -291,7 +291,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 		connected();
 
 		activity.flashModeSpinner.setSelection(3);
-		waitFor(() -> received(request(Constants.ACTUAL_FLASH_MODE_CHANGE_REQ, ByteBuffer.allocate(2).putShort((short) 3))));
+		waitFor(() -> received(withPayload(Constants.ACTUAL_FLASH_MODE_CHANGE_REQ, ByteBuffer.allocate(2).putShort((short) 3))));
 		waitFor(() -> activity.actualFlashMode == 3);
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 		assertEquals(3, activity.flashModeSpinner.getSelectedItemPosition());
@@ -304,7 +304,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 
 		// the top of the slider: progress 8 of 8, the camera's minimum -4 added
 		touchUp(activity.exposureCompensationSlider, 0);
-		waitFor(() -> received(request(Constants.ACTUAL_EXPOSURE_COMPENSATION_CHANGE_REQ, ByteBuffer.allocate(4).putInt(4))));
+		waitFor(() -> received(withPayload(Constants.ACTUAL_EXPOSURE_COMPENSATION_CHANGE_REQ, ByteBuffer.allocate(4).putInt(4))));
 		waitFor(() -> activity.exposureCompensationSlider.getProgress() == 8);
 		assertEquals(4, camera.getParameters().getExposureCompensation());
 	}
@@ -349,7 +349,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 
 		phone = join(outgoingSocket(cameraPhoneDevice("Camera phone")), camera);
 		activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
-		waitFor(() -> received(request(Constants.HISTORIC_PARAMS_SET_REQ, ByteBuffer.allocate(4).putShort((short) 0).putShort((short) 3))));
+		waitFor(() -> received(withPayload(Constants.HISTORIC_PARAMS_SET_REQ, ByteBuffer.allocate(4).putShort((short) 0).putShort((short) 3))));
 		assertEquals(2, activity.triggerAck);
 		assertEquals(4000, activity.shutterDelay);
 		assertEquals(Arrays.asList("Camera phone"), activity.historicDeviceNames);
@@ -358,7 +358,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 	@Test
 	public void theInfoDialogShowsThePrivacyInformationAndCloses()
 	{
-		activity = startApp();
+		startApp();
 
 		activity.findViewById(R.id.buttonInfo).performClick();
 		ShadowLooper.idleMainLooper();
@@ -373,7 +373,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 	@Test
 	public void aFailedConnectionIsToldAndTheAppListensAgain() throws IOException
 	{
-		activity = startApp();
+		startApp();
 		BluetoothSocket socket = outgoingSocket(cameraPhoneDevice("Camera phone"));
 		shadowOf(socket).blockConnect();
 		shadowOf(socket).setConnectException(new IOException("page timeout"));
@@ -391,7 +391,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 	@Test
 	public void aLostConnectionIsToldAndTheAppListensAgain() throws IOException
 	{
-		activity = startApp();
+		startApp();
 		BluetoothSocket socket = shadowOf(ListeningShadow.serverSocket).deviceConnected(cameraPhoneDevice("Camera phone"));
 		waitFor(() -> shows(activity, R.id.buttonTest, R.drawable.button_get_devices_connected));
 
