@@ -63,9 +63,8 @@ public class CamParams
       numberSizes = (short) sizes.size();
 
       List<String> flashModes = parameters.getSupportedFlashModes();
-      // getSupportedFlashModes() can return null on cameras without flash, in which case this line
-      // throws.
-      numberFlashModes = (short) flashModes.size();
+      // getSupportedFlashModes() returns null on cameras without flash, which then have no modes.
+      numberFlashModes = (short) (flashModes == null ? 0 : flashModes.size());
       availableFlashModes = new short[numberFlashModes];
 
       for (int i = 0; i < numberFlashModes; i++)
@@ -111,7 +110,7 @@ public class CamParams
       }
 
       availableSizes = new ArrayList<int[]>();
-      int numberSizes = (bytes.length - (3 * (Integer.SIZE / 8) + Short.SIZE / 8) - numberFlashModes * (Short.SIZE / 8)) / (2 * (Integer.SIZE / 8));
+      numberSizes = (short) ((bytes.length - (3 * (Integer.SIZE / 8) + Short.SIZE / 8) - numberFlashModes * (Short.SIZE / 8)) / (2 * (Integer.SIZE / 8)));
       for (int i = 0; i < numberSizes; i++)
       {
          // On the wire, height comes before width, the reverse of the in-memory order [width,

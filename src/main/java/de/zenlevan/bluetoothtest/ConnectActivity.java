@@ -83,6 +83,8 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 	Spinner picSizeSpinner;
 	// Spinner for flash mode setup
 	Spinner flashModeSpinner;
+	// Flash mode (index into FLASH_MODI) at each spinner position
+	ArrayList<Short> flashModePositions = new ArrayList<Short>();
 	// Slider for exposureCompensation
 	VerticalSeekBar exposureCompensationSlider;
 	// Slider for zoom
@@ -328,9 +330,9 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) 
 			{
 				// Check only if new setting is different
-				if (actualFlashMode != position)
+				if (actualFlashMode != flashModePositions.get(position))
 				{
-					flashModeChangeRequested = (short) position;
+					flashModeChangeRequested = flashModePositions.get(position);
 				}
 			}
 			@Override
@@ -458,8 +460,8 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 		}
 		
 		// -1 means no automatic connection. Any other value must be a valid index into the address
-		// history.
-		if ( autoConnectDeviceIndex != -1 )
+		// history. Without Bluetooth there is no chat service yet, and a connection in use is kept.
+		if ( autoConnectDeviceIndex != -1 && mChatService != null && mChatService.getState() != BluetoothChatService.STATE_CONNECTED )
 		{
 			connectDevice(historicBluetoothAdresses.get(autoConnectDeviceIndex), false);
 		}
@@ -547,13 +549,13 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 	private byte[] getZoomChangeRequestBytes(double additionalZoom) 
 	{
 		int deltaZoom;
-		// The pinch factor is scaled against maxZoom and added to the current zoom, then clamped
-		// to 0..maxZoom. With maxZoom 60, a factor of 2.0 gives +39, and a factor of 0.5 gives
-		// -(60 / 0.5 * 0.33) = -39.
+		// The pinch factor's change from 1 is scaled against maxZoom and added to the current zoom,
+		// then clamped to 0..maxZoom. With maxZoom 60, a factor of 2.0 gives +19, and a factor of
+		// 0.5 gives -(60 * (1 / 0.5 - 1) * 0.33) = -19.
 		if (additionalZoom <= 1)
-				deltaZoom =  -(int) ((double) maxZoom / additionalZoom * 0.33);
+				deltaZoom =  -(int) ((double) maxZoom * (1 / additionalZoom - 1) * 0.33);
 		else
-				deltaZoom = (int) ((double) maxZoom * additionalZoom * 0.33);
+				deltaZoom = (int) ((double) maxZoom * (additionalZoom - 1) * 0.33);
 		
 		// Zoom change uses factor 0.33; zoom is limited to range 0 to maxZoom
 		int zoom = actualZoom + deltaZoom;
@@ -599,14 +601,16 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 	{
 		// fill flash modes in the spinner
 		ArrayList<FlashModeSpinnerEntry> flashList = new ArrayList<FlashModeSpinnerEntry>();
-		for (int i = 0; i< availableFlashModes.length && i < FLASH_LABELS.length && i < FLASH_ICONS.length; i++) 
+		flashModePositions = new ArrayList<Short>();
+		for (int i = 0; i< availableFlashModes.length; i++) 
 		{
 			// Modes reported as -1 are left out, so every later mode moves up one spinner
-			// position.
-			if (availableFlashModes[i] != -1)
+			// position; flashModePositions keeps the mode of each position.
+			if (availableFlashModes[i] >= 0 && availableFlashModes[i] < FLASH_LABELS.length && availableFlashModes[i] < FLASH_ICONS.length)
 			{
-				FlashModeSpinnerEntry flashModeSpinnerEntry = new FlashModeSpinnerEntry(FLASH_LABELS[i], FLASH_ICONS[i]);		
+				FlashModeSpinnerEntry flashModeSpinnerEntry = new FlashModeSpinnerEntry(FLASH_LABELS[availableFlashModes[i]], FLASH_ICONS[availableFlashModes[i]]);		
 				flashList.add(flashModeSpinnerEntry);
+				flashModePositions.add(availableFlashModes[i]);
 			}
 		}
 		FlashSpinnerAdapter adapter = new FlashSpinnerAdapter(this, R.layout.flash_spinner_row, flashList);
@@ -755,7 +759,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 			actualZoom = actualParams.getZoom();
 			// Set actual flash mode
 			actualFlashMode = actualParams.getFlashMode();
-			selectSpinnerItem(flashModeSpinner, actualFlashMode);
+			selectSpinnerItem(flashModeSpinner, flashModePositions.indexOf(actualFlashMode));
 			// Set actual exposure compensation and zoom
 			actualExposureCompensation = actualParams.getExposureCompensation();
 			exposureCompensationSlider.setProgress(actualExposureCompensation - minExposureCompensation);
@@ -793,7 +797,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 			// Take over flash mode and picture size from the historic params
 			actualFlashMode = actualHistoricParams.getFlashMode();
 			actualPicSizeNumber = actualHistoricParams.getPicSizeNumber();
-			selectSpinnerItem(flashModeSpinner, actualFlashMode);
+			selectSpinnerItem(flashModeSpinner, flashModePositions.indexOf(actualFlashMode));
 			selectSpinnerItem(picSizeSpinner, actualPicSizeNumber);
 			// Keep actual params equal to the ones shown in the spinners
 			actualParams.setFlashMode(actualFlashMode);
@@ -835,7 +839,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 		else if (Arrays.equals(indicator, Constants.ACTUAL_FLASH_MODE_SET_ACK))
 		{
 			actualFlashMode = readActualFlashMode(Arrays.copyOfRange(betweenByteCollection, 6, betweenByteCollection.length));
-			selectSpinnerItem(flashModeSpinner, actualFlashMode);
+			selectSpinnerItem(flashModeSpinner, flashModePositions.indexOf(actualFlashMode));
 			actualParams.setFlashMode(actualFlashMode);
 			restartCommunication();
 		}
@@ -919,24 +923,29 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
             FileOutputStream outputStream = openFileOutput(FILE_NAME_BLUETOOTH_ADRESSES, 0);
             ObjectOutputStream oos = new ObjectOutputStream(outputStream);
             oos.writeObject(historicBluetoothAdresses);
+            oos.close();
  
             outputStream = openFileOutput(FILE_NAME_DEVICE_NAMES, 0);
             oos = new ObjectOutputStream(outputStream);
             oos.writeObject(historicDeviceNames);
+            oos.close();
  
             outputStream = openFileOutput(FILE_AUTO_CONNECT_INDEX, 0);
             oos = new ObjectOutputStream(outputStream);
             // int, byte and int are stored boxed. GetOptions casts them back to the same primitive
             // types.
             oos.writeObject(autoConnectDeviceIndex);
+            oos.close();
  
             outputStream = openFileOutput(FILE_TRIGGER_ACK, 0);
             oos = new ObjectOutputStream(outputStream);
             oos.writeObject(triggerAck);
+            oos.close();
 
             outputStream = openFileOutput(FILE_SHUTTER_DELAY, 0);
             oos = new ObjectOutputStream(outputStream);
             oos.writeObject(shutterDelay);
+            oos.close();
 
             // actualParams is null as long as no camera params were received; a connected device
             // deleted in the options has no entry left
@@ -950,6 +959,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
             outputStream = openFileOutput(FILE_NAME_PARAMS, 0);
             oos = new ObjectOutputStream(outputStream);
             oos.writeObject(historicParams); 
+            oos.close();
         }
         catch (FileNotFoundException e)
         {
@@ -969,16 +979,19 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
             FileInputStream inputStream = openFileInput(FILE_NAME_BLUETOOTH_ADRESSES);
             ObjectInputStream ois = new ObjectInputStream(inputStream);
             historicBluetoothAdresses = (ArrayList<String>) ois.readObject();
+            ois.close();
  
             inputStream = openFileInput(FILE_NAME_DEVICE_NAMES);
             ois = new ObjectInputStream(inputStream);
             historicDeviceNames = (ArrayList<String>) ois.readObject();
+            ois.close();
  
             inputStream = openFileInput(FILE_NAME_PARAMS);
             ois = new ObjectInputStream(inputStream);
 
             @SuppressWarnings("unchecked")
             ArrayList<CamHistoricParams>historicParamsUnknownCast = (ArrayList<CamHistoricParams>) ois.readObject();
+            ois.close();
             historicParams = historicParamsUnknownCast;
         }
         catch (FileNotFoundException e)
@@ -1001,6 +1014,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
             // The stored object is a boxed Integer. Writing a different type would make this cast
             // fail at runtime.
             autoConnectDeviceIndex = (int) ois.readObject();
+            ois.close();
         } 
         catch (FileNotFoundException e) 
         {
@@ -1033,6 +1047,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
             FileInputStream inputStream = openFileInput(FILE_TRIGGER_ACK);
             ObjectInputStream ois = new ObjectInputStream(inputStream);
             triggerAck = (byte) ois.readObject();
+            ois.close();
         } 
         catch (FileNotFoundException e) 
         {
@@ -1052,6 +1067,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
             FileInputStream inputStream = openFileInput(FILE_SHUTTER_DELAY);
             ObjectInputStream ois = new ObjectInputStream(inputStream);
             shutterDelay = (int) ois.readObject();
+            ois.close();
         } 
         catch (FileNotFoundException e) 
         {

@@ -77,9 +77,9 @@ public class VerticalSeekBar extends SeekBar {
 
             case MotionEvent.ACTION_UP:
                 // Value is taken only on release, top of the view being max and bottom 0, e.g. max
-                // 20, height 400, y 100 gives 15. The bar's own progress is not set here; the
-                // listener is asked to apply it.
-                barPosition = getMax() - (int) (getMax() * event.getY() / getHeight());
+                // 20, height 400, y 100 gives 15; a release above or below the bar gives max or 0.
+                // The bar's own progress is not set here; the listener is asked to apply it.
+                barPosition = Math.max(0, Math.min(getMax(), getMax() - (int) (getMax() * event.getY() / getHeight())));
                 if (listener != null) {
                     listener.onExposureCompensationChangeRequest(barPosition);
                 }

@@ -45,7 +45,7 @@ public class CamParamsTest
 	}
 
 	@Test
-	public void aFlashModeOutsideTheListIsMinusOneAndSoIsTheZoomLimitWithoutZoom()
+	public void aFlashModeOutsideTheListIsMinusOneAndSoIsTheZoomLimitWithoutZoomAndACameraWithoutFlashHasNoModes()
 	{
 		Camera camera = CameraPhoneLink.camera();
 		Camera.Parameters parameters = camera.getParameters();
@@ -59,5 +59,10 @@ public class CamParamsTest
 		assertEquals(-1, params.getMaxZoom());
 		assertEquals(3, params.getAvailableSizes().size());
 		assertEquals(-1, new CamActualParams(camera, (short) 0).getFlashMode());
+
+		// a camera without flash
+		parameters.remove("flash-mode-values");
+		camera.setParameters(parameters);
+		assertEquals(0, new CamParams(camera).getAvailableFlashModes().length);
 	}
 }

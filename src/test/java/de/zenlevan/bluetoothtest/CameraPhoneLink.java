@@ -15,12 +15,14 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -102,6 +104,14 @@ public abstract class CameraPhoneLink
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://de.zenlevan.bluetoothtest/" + R.raw.camera_shutter),
 				new ShadowMediaPlayer.MediaInfo(100, 0));
+	}
+
+	static void store(String file, Object object) throws IOException
+	{
+		try (ObjectOutputStream out = new ObjectOutputStream(RuntimeEnvironment.getApplication().openFileOutput(file, 0)))
+		{
+			out.writeObject(object);
+		}
 	}
 
 	/** Bluetooth on, ConnectActivity started and resumed. */

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
@@ -17,7 +18,6 @@ import android.widget.ListView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -79,14 +78,6 @@ public class ConnectActivityRulesTest extends CameraPhoneLink
 		toApp.write(answer);
 	}
 
-	static void store(String file, Object object) throws IOException
-	{
-		try (ObjectOutputStream out = new ObjectOutputStream(RuntimeEnvironment.getApplication().openFileOutput(file, 0)))
-		{
-			out.writeObject(object);
-		}
-	}
-
 	static MotionEvent twoFingers(long down, long time, int action, float left, float right)
 	{
 		PointerProperties[] properties = {new PointerProperties(), new PointerProperties()};
@@ -118,11 +109,11 @@ public class ConnectActivityRulesTest extends CameraPhoneLink
 	}
 
 	@Test
-	public void aPinchAndTheSliderAskForAZoomWithinZeroToMax()
+	public void aPinchAndTheSlidersAskForValuesWithinTheirRanges()
 	{
 		connected();
 
-		// fingers 360 px apart pinched to 180: factor 0.5 takes 2 - 10 / 0.5 * 0.33 below 0
+		// fingers 360 px apart pinched to 180: factor 0.5 takes 2 - 10 * (1 / 0.5 - 1) * 0.33 below 0
 		long down = SystemClock.uptimeMillis();
 		activity.cameraPic.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 100, 0));
 		activity.cameraPic.dispatchTouchEvent(twoFingers(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 360));
@@ -135,6 +126,23 @@ public class ConnectActivityRulesTest extends CameraPhoneLink
 		// above the top of the slider
 		touchUp(activity.zoomSlider, -100);
 		waitFor(() -> received(withPayload(Constants.ACTUAL_ZOOM_CHANGE_REQ, ByteBuffer.allocate(4).putInt(10))));
+		// below the bottom of the exposure slider: the camera's minimum
+		touchUp(activity.exposureCompensationSlider, 1000);
+		waitFor(() -> received(withPayload(Constants.ACTUAL_EXPOSURE_COMPENSATION_CHANGE_REQ, ByteBuffer.allocate(4).putInt(-4))));
+	}
+
+	@Test
+	public void theFlashSpinnerShowsAndAsksForTheModesThatACameraWithoutAutoHas()
+	{
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.set("flash-mode-values", "off,on,torch");
+		parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+		camera.setParameters(parameters);
+		connected();
+
+		assertEquals(1, activity.flashModeSpinner.getSelectedItemPosition());
+		activity.flashModeSpinner.setSelection(2);
+		waitFor(() -> received(withPayload(Constants.ACTUAL_FLASH_MODE_CHANGE_REQ, ByteBuffer.allocate(2).putShort((short) 3))));
 	}
 
 	@Test

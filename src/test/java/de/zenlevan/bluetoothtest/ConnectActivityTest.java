@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -82,9 +83,13 @@ public class ConnectActivityTest extends CameraPhoneLink
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Starts the app with Bluetooth off; returns the app's request to switch it on. */
-	IntentForResult askedToEnableBluetooth()
+	/** Starts the app with Bluetooth off and a device to connect to; returns the app's request to switch it on. */
+	IntentForResult askedToEnableBluetooth() throws IOException
 	{
+		store("adresses.dat", new ArrayList<>(Arrays.asList(CAMERA_PHONE_ADDRESS)));
+		store("names.dat", new ArrayList<>(Arrays.asList("Camera phone")));
+		store("params.dat", new ArrayList<>(Arrays.asList(new CamHistoricParams((short) 1, (short) 0))));
+		store("auto.dat", 0);
 		bluetoothOnAndSoundKnown();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		controller = Robolectric.buildActivity(ConnectActivity.class).setup();
@@ -93,7 +98,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 	}
 
 	@Test
-	public void bluetoothThatIsOffIsAskedForAndARefusalCloses()
+	public void bluetoothThatIsOffIsAskedForAndARefusalCloses() throws IOException
 	{
 		IntentForResult asked = askedToEnableBluetooth();
 
@@ -105,7 +110,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 	}
 
 	@Test
-	public void bluetoothSwitchedOnAtTheAppsRequestSetsUpTheConnection()
+	public void bluetoothSwitchedOnAtTheAppsRequestSetsUpTheConnection() throws IOException
 	{
 		IntentForResult asked = askedToEnableBluetooth();
 
@@ -345,6 +350,10 @@ public class ConnectActivityTest extends CameraPhoneLink
 		activity.flashModeSpinner.setSelection(3);
 		waitFor(() -> activity.actualFlashMode == 3);
 		activity.onFinishOptionsDialog(new OptionsSetting(activity.historicDeviceNames, activity.historicBluetoothAdresses, 0, (byte) 2, 4000));
+		// back in front, the connection in use stays
+		controller.pause().stop().restart().resume();
+		int frames = previewRequests();
+		waitFor(() -> previewRequests() > frames);
 		controller.pause().stop().destroy();
 
 		phone = join(outgoingSocket(cameraPhoneDevice("Camera phone")), camera);
