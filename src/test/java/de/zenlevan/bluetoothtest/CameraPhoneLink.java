@@ -92,11 +92,11 @@ public abstract class CameraPhoneLink
 		waitFor(() -> activity.cameraPic.getDrawable() != null);
 	}
 
-	void touchUp(View view, float y)
+	void touchUp(View view, float x, float y)
 	{
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	static void bluetoothOnAndSoundKnown()

@@ -124,10 +124,10 @@ public class ConnectActivityRulesTest extends CameraPhoneLink
 		waitFor(() -> received(withPayload(Constants.ACTUAL_ZOOM_CHANGE_REQ, ByteBuffer.allocate(4).putInt(0))));
 
 		// above the top of the slider
-		touchUp(activity.zoomSlider, -100);
+		touchUp(activity.zoomSlider, 5, -100);
 		waitFor(() -> received(withPayload(Constants.ACTUAL_ZOOM_CHANGE_REQ, ByteBuffer.allocate(4).putInt(10))));
 		// below the bottom of the exposure slider: the camera's minimum
-		touchUp(activity.exposureCompensationSlider, 1000);
+		touchUp(activity.exposureCompensationSlider, 5, 1000);
 		waitFor(() -> received(withPayload(Constants.ACTUAL_EXPOSURE_COMPENSATION_CHANGE_REQ, ByteBuffer.allocate(4).putInt(-4))));
 	}
 
@@ -151,9 +151,7 @@ public class ConnectActivityRulesTest extends CameraPhoneLink
 		connected();
 		activity.mOrientation = 300;
 
-		long now = SystemClock.uptimeMillis();
-		activity.cameraPic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 80, 60, 0));
-		activity.cameraPic.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 80, 60, 0));
+		touchUp(activity.cameraPic, 80, 60);
 		assertEquals(new Rect(64, 112, 96, 136), activity.focusAreaMarkerView.rect);
 		waitFor(() -> received(withPayload(Constants.FOCUS_AREA_SET_REQ, ByteBuffer.allocate(8).putInt(-500).putInt(500))));
 	}
@@ -164,12 +162,9 @@ public class ConnectActivityRulesTest extends CameraPhoneLink
 		startApp();
 
 		// the picture spans 0..320 x 64..304
-		long now = SystemClock.uptimeMillis();
-		activity.cameraPic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 320, 240, 0));
-		activity.cameraPic.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 320, 240, 0));
+		touchUp(activity.cameraPic, 320, 240);
 		assertEquals(new Rect(288, 280, 320, 304), activity.focusAreaMarkerView.rect);
-		activity.cameraPic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 120, 0));
-		activity.cameraPic.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0, 120, 0));
+		touchUp(activity.cameraPic, 0, 120);
 		assertEquals(new Rect(0, 172, 32, 196), activity.focusAreaMarkerView.rect);
 	}
 

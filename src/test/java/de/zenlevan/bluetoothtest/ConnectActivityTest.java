@@ -15,7 +15,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -257,9 +256,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 		connected();
 
 		// the picture is 320 x 240 below the 64 px connect button
-		long now = SystemClock.uptimeMillis();
-		activity.cameraPic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 80, 60, 0));
-		activity.cameraPic.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 80, 60, 0));
+		touchUp(activity.cameraPic, 80, 60);
 		assertEquals(new Rect(64, 112, 96, 136), activity.focusAreaMarkerView.rect);
 		waitFor(() -> received(withPayload(Constants.FOCUS_AREA_SET_REQ, ByteBuffer.allocate(8).putInt(-500).putInt(-500))));
 		ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -272,7 +269,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 		connected();
 
 		// top is max: 10 - 10 * 50 / 200
-		touchUp(activity.zoomSlider, 50);
+		touchUp(activity.zoomSlider, 5, 50);
 		waitFor(() -> activity.zoomSlider.getProgress() == 8);
 		assertTrue(received(withPayload(Constants.ACTUAL_ZOOM_CHANGE_REQ, ByteBuffer.allocate(4).putInt(8))));
 		assertEquals(8, camera.getParameters().getZoom());
@@ -308,7 +305,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 		connected();
 
 		// the top of the slider: progress 8 of 8, the camera's minimum -4 added
-		touchUp(activity.exposureCompensationSlider, 0);
+		touchUp(activity.exposureCompensationSlider, 5, 0);
 		waitFor(() -> received(withPayload(Constants.ACTUAL_EXPOSURE_COMPENSATION_CHANGE_REQ, ByteBuffer.allocate(4).putInt(4))));
 		waitFor(() -> activity.exposureCompensationSlider.getProgress() == 8);
 		assertEquals(4, camera.getParameters().getExposureCompensation());
