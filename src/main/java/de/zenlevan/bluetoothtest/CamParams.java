@@ -125,11 +125,10 @@ public class CamParams
 
    public byte[] getParamsBytes()
    {
-      // TRIGGER_REQ.length is used for the size of the CAMERA_PARAMS marker; both markers are 6
-      // bytes. The layout is marker, 3 ints, a short count, the flash shorts, then the
-      // width/height int pairs.
+      // The layout is marker, 3 ints, a short count, the flash shorts, then the width/height int
+      // pairs.
       ByteBuffer buffer = ByteBuffer.allocate(2 * (Integer.SIZE / 8) * numberSizes
-              + 3 * (Integer.SIZE / 8) + numberFlashModes * (Short.SIZE / 8) + Constants.TRIGGER_REQ.length + Short.SIZE / 8);
+              + 3 * (Integer.SIZE / 8) + numberFlashModes * (Short.SIZE / 8) + Constants.CAMERA_PARAMS.length + Short.SIZE / 8);
 
       buffer.put(Constants.CAMERA_PARAMS);
 

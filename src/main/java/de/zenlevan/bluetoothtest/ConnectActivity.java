@@ -216,7 +216,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 			{
 				// Launch the DeviceListActivity to see devices and do scan
 	            Intent serverIntent = new Intent(ConnectActivity.this, DeviceListActivity.class);
-	            startActivityForResult(serverIntent, 2);
+	            startActivityForResult(serverIntent, Constants.REQUEST_CONNECT_DEVICE);
 			}  
 		}); 
 
@@ -294,7 +294,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 						{
 							focusAreaMarkerView.revoke();
 						}
-					}, 1500);
+					}, Constants.FOCUS_AREA_MARKER_LIFETIME);
 				}
 				// Returning true keeps the rest of the gesture coming to this listener, which both
 				// the tap check and the scale detector need.
@@ -450,7 +450,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 		if (!mBluetoothAdapter.isEnabled()) 
 		{
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(enableIntent, 3);
+			startActivityForResult(enableIntent, Constants.REQUEST_ENABLE_BT);
 			// Otherwise, setup the session
 		}
 		else if (mChatService == null) 
@@ -553,9 +553,9 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 		// then clamped to 0..maxZoom. With maxZoom 60, a factor of 2.0 gives +19, and a factor of
 		// 0.5 gives -(60 * (1 / 0.5 - 1) * 0.33) = -19.
 		if (additionalZoom <= 1)
-				deltaZoom =  -(int) ((double) maxZoom * (1 / additionalZoom - 1) * 0.33);
+				deltaZoom =  -(int) ((double) maxZoom * (1 / additionalZoom - 1) * Constants.ZOOM_SWIPE_ATTENUATION);
 		else
-				deltaZoom = (int) ((double) maxZoom * (additionalZoom - 1) * 0.33);
+				deltaZoom = (int) ((double) maxZoom * (additionalZoom - 1) * Constants.ZOOM_SWIPE_ATTENUATION);
 		
 		// Zoom change uses factor 0.33; zoom is limited to range 0 to maxZoom
 		int zoom = actualZoom + deltaZoom;
@@ -703,7 +703,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 			case Constants.MESSAGE_DEVICE_INFO:
 				// save the connected device's name
 				String name = msg.getData().getString(Constants.DEVICE_NAME);
-				String adress = msg.getData().getString("device_address");
+				String adress = msg.getData().getString(Constants.DEVICE_ADDRESS);
 				// Set actual device adress. This is the key in the historic connection table
 				actualDeviceName = name;
 				actualBluetoothAdress = adress;
@@ -725,11 +725,11 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 	private void handleIncomingBytes(byte [] betweenByteCollection)
 	{
 		// The first 6 bytes indicate the type of the message
-		byte[] indicator = Arrays.copyOfRange(betweenByteCollection, 0, 6);
+		byte[] indicator = Arrays.copyOfRange(betweenByteCollection, 0, Constants.MARKER_BYTE_SIZE);
 				// params received
 		if (Arrays.equals(indicator, Constants.CAMERA_PARAMS))
 		{
-			CamParams params = new CamParams(Arrays.copyOfRange(betweenByteCollection, 6, betweenByteCollection.length));
+			CamParams params = new CamParams(Arrays.copyOfRange(betweenByteCollection, Constants.MARKER_BYTE_SIZE, betweenByteCollection.length));
 			List<int[]> availableSizes = params.getAvailableSizes();
 			maxZoom = params.getMaxZoom();
 			short[] availableFlashModes = params.getAvailableFlashModes();
@@ -749,7 +749,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 		// Actual params received
 		else if (Arrays.equals(indicator, Constants.ACTUAL_PARAMS))
 		{
-			actualParams = new CamActualParams(Arrays.copyOfRange(betweenByteCollection, 6, betweenByteCollection.length));
+			actualParams = new CamActualParams(Arrays.copyOfRange(betweenByteCollection, Constants.MARKER_BYTE_SIZE, betweenByteCollection.length));
 			// Set actual picture size
 			actualPicSizeNumber = actualParams.getPicSizeNumber();
 			// The actual value is assigned before the spinner is set. The selection callback then
@@ -793,7 +793,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 		{
 			
 			CamHistoricParams actualHistoricParams = 
-					new CamHistoricParams(Arrays.copyOfRange(betweenByteCollection, 6, betweenByteCollection.length));
+					new CamHistoricParams(Arrays.copyOfRange(betweenByteCollection, Constants.MARKER_BYTE_SIZE, betweenByteCollection.length));
 			// Take over flash mode and picture size from the historic params
 			actualFlashMode = actualHistoricParams.getFlashMode();
 			actualPicSizeNumber = actualHistoricParams.getPicSizeNumber();
@@ -817,28 +817,28 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 		}
 		else if (Arrays.equals(indicator, Constants.ACTUAL_PIC_SIZE_SET_ACK))
 		{
-			actualPicSizeNumber = readActualPicSizeNumber(Arrays.copyOfRange(betweenByteCollection, 6, betweenByteCollection.length));
+			actualPicSizeNumber = readActualPicSizeNumber(Arrays.copyOfRange(betweenByteCollection, Constants.MARKER_BYTE_SIZE, betweenByteCollection.length));
 			selectSpinnerItem(picSizeSpinner, actualPicSizeNumber);
 			actualParams.setPicSizeNumber(actualPicSizeNumber);
 			restartCommunication();
 		}
 		else if (Arrays.equals(indicator, Constants.ACTUAL_ZOOM_SET_ACK))
 		{
-			actualZoom = readActualZoom(Arrays.copyOfRange(betweenByteCollection, 6, betweenByteCollection.length));
+			actualZoom = readActualZoom(Arrays.copyOfRange(betweenByteCollection, Constants.MARKER_BYTE_SIZE, betweenByteCollection.length));
 			zoomSlider.setProgress(actualZoom);
 			actualParams.setZoom(actualZoom);
 			restartCommunication();
 		}
 		else if (Arrays.equals(indicator, Constants.ACTUAL_EXPOSURE_COMPENSATION_SET_ACK))
 		{
-			actualExposureCompensation = readActualExposureCompensation(Arrays.copyOfRange(betweenByteCollection, 6, betweenByteCollection.length));
+			actualExposureCompensation = readActualExposureCompensation(Arrays.copyOfRange(betweenByteCollection, Constants.MARKER_BYTE_SIZE, betweenByteCollection.length));
 			exposureCompensationSlider.setProgress(actualExposureCompensation - minExposureCompensation);
 			actualParams.setExposureCompensation(actualExposureCompensation);
 			restartCommunication();
 		}
 		else if (Arrays.equals(indicator, Constants.ACTUAL_FLASH_MODE_SET_ACK))
 		{
-			actualFlashMode = readActualFlashMode(Arrays.copyOfRange(betweenByteCollection, 6, betweenByteCollection.length));
+			actualFlashMode = readActualFlashMode(Arrays.copyOfRange(betweenByteCollection, Constants.MARKER_BYTE_SIZE, betweenByteCollection.length));
 			selectSpinnerItem(flashModeSpinner, flashModePositions.indexOf(actualFlashMode));
 			actualParams.setFlashMode(actualFlashMode);
 			restartCommunication();
@@ -855,14 +855,14 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 		switch (requestCode) 
 		{
 		// activity for selection of Bluetooth device
-		case 2:
+		case Constants.REQUEST_CONNECT_DEVICE:
 			if (resultCode == Activity.RESULT_OK) 
 			{
 				connectDevice(data, false);
 			}
 			break;
 			// If activity enableBT returns from connection request. 
-		case 3:
+		case Constants.REQUEST_ENABLE_BT:
 			if (resultCode == Activity.RESULT_OK) 
 			{
 				setupChat();
@@ -1071,15 +1071,15 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
         } 
         catch (FileNotFoundException e) 
         {
-        	shutterDelay = 0;
+        	shutterDelay = Constants.DEFAULT_SHUTTER_DELAY;
         } 
         catch (IOException e) 
         {
-        	shutterDelay = 0;
+        	shutterDelay = Constants.DEFAULT_SHUTTER_DELAY;
         } 
         catch (ClassNotFoundException e) 
         {
-        	shutterDelay = 0;
+        	shutterDelay = Constants.DEFAULT_SHUTTER_DELAY;
         }
     }
 	
@@ -1099,7 +1099,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 		int length = previewByteCollection.size();
 		// Requires at least 6 collected bytes. With fewer, the start index is negative and
 		// copyOfRange throws.
-		byte[] last = Arrays.copyOfRange(previewByteCollection.toByteArray(), length - 6, length);
+		byte[] last = Arrays.copyOfRange(previewByteCollection.toByteArray(), length - Constants.MARKER_BYTE_SIZE, length);
 		if (Arrays.equals(last, Constants.PREVIEW_DONE))
 		{
 			displayPreviewFrame();
@@ -1125,14 +1125,14 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 		byte[] last;
 		// The end marker is only looked for in the tail of the current chunk. A marker split
 		// across two chunks is not detected.
-		if (length >= 6)
-			last = Arrays.copyOfRange(betweenByteCollection, length - 6, length);
+		if (length >= Constants.MARKER_BYTE_SIZE)
+			last = Arrays.copyOfRange(betweenByteCollection, length - Constants.MARKER_BYTE_SIZE, length);
 		else
 			last = null;
 		boolean previewDone = Arrays.equals(last, Constants.PREVIEW_DONE);
 		// A chunk shorter than 6 bytes also ends the frame. Arrays.equals with a null array is
 		// false, so that case relies on the length test.
-		if (previewDone | (length < 6))
+		if (previewDone | (length < Constants.MARKER_BYTE_SIZE))
 		{
 			displayPreviewFrame();
 			// Check if user has changed something in GUI
@@ -1228,7 +1228,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 		// decoding. Math.max keeps the range valid for a frame shorter than 6 bytes.
 		byte[] sentByteArray = previewByteCollection.toByteArray();
     		// Create a byte array without length indicator.
-		byte[] outputByteArray = Arrays.copyOfRange(sentByteArray, 0, Math.max(0, sentByteArray.length - 6));
+		byte[] outputByteArray = Arrays.copyOfRange(sentByteArray, 0, Math.max(0, sentByteArray.length - Constants.MARKER_BYTE_SIZE));
 		// get the image size
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;

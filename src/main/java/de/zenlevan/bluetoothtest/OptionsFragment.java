@@ -80,7 +80,7 @@ public class OptionsFragment extends DialogFragment {
 
         // The picker works in whole seconds, 0 to 10, while the setting stores milliseconds.
         shutterDelayPicker.setMinValue(0);
-        shutterDelayPicker.setMaxValue(10);
+        shutterDelayPicker.setMaxValue(Constants.MAX_SHUTTER_DELAY);
 
         // Integer division drops any sub-second part, e.g. 2500 ms shows as 2.
         shutterDelayPicker.setValue(optionsSetting.getShutterDelay() / 1000);
