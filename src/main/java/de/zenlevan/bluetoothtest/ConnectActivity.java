@@ -345,7 +345,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 		exposureCompensationSlider.setChangeListener(new ChangeRequestListener()
 		{
 			@Override
-			public void onExposureCompensationChangeRequest(int exposureCompensation) 
+			public void onChangeRequest(int exposureCompensation) 
 			{
 				// Slider progress runs from 0 to max - min, so the camera's minimum is added back.
 				// For example, with min -12 and max 12 the slider max is 24, and progress 5
@@ -358,7 +358,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 		zoomSlider.setChangeListener(new ChangeRequestListener()
 		{
 			@Override
-			public void onExposureCompensationChangeRequest(int zoom)
+			public void onChangeRequest(int zoom)
 			{
 				zoomChangeRequestedSeekBar = zoom;
 			}
@@ -482,31 +482,31 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 		// ByteBuffer's default.
 		if (betweenByteCollection.length < 2)
 			return actualPicSizeNumber;
-		ByteBuffer udpBuf = ByteBuffer.wrap(betweenByteCollection);
-		return udpBuf.getShort();
+		ByteBuffer buffer = ByteBuffer.wrap(betweenByteCollection);
+		return buffer.getShort();
 	}
 
 	private int readActualZoom(byte[] betweenByteCollection) 
 	{
 		if (betweenByteCollection.length < 4)
 			return actualZoom;
-		ByteBuffer udpBuf = ByteBuffer.wrap(betweenByteCollection);
-		return udpBuf.getInt();
+		ByteBuffer buffer = ByteBuffer.wrap(betweenByteCollection);
+		return buffer.getInt();
 	}
 	private int readActualExposureCompensation(byte[] betweenByteCollection) 
 	{
 		if (betweenByteCollection.length < 4)
 			return actualExposureCompensation;
-		ByteBuffer udpBuf = ByteBuffer.wrap(betweenByteCollection);
-		return udpBuf.getInt();
+		ByteBuffer buffer = ByteBuffer.wrap(betweenByteCollection);
+		return buffer.getInt();
 	}
 
 	private short readActualFlashMode(byte[] betweenByteCollection) 
 	{
 		if (betweenByteCollection.length < 2)
 			return actualFlashMode;
-		ByteBuffer udpBuf = ByteBuffer.wrap(betweenByteCollection);
-		return udpBuf.getShort();
+		ByteBuffer buffer = ByteBuffer.wrap(betweenByteCollection);
+		return buffer.getShort();
 	}
 
 	// Select a spinner entry only if the position exists in the spinner
@@ -521,28 +521,28 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 	{
 		// 10 bytes are a 6-byte header plus one int. The flash and picture-size requests use 8
 		// bytes, a 6-byte header plus one short.
-		ByteBuffer udpBuf = ByteBuffer.allocate(10);
-		udpBuf.put(Constants.ACTUAL_EXPOSURE_COMPENSATION_CHANGE_REQ);
-		udpBuf.putInt(safedExposureCompensation[0]);
-		return udpBuf.array();
+		ByteBuffer buffer = ByteBuffer.allocate(10);
+		buffer.put(Constants.ACTUAL_EXPOSURE_COMPENSATION_CHANGE_REQ);
+		buffer.putInt(safedExposureCompensation[0]);
+		return buffer.array();
 	}
 	
 	// Prepare commando bytes to send for changing flash mode.
 	private byte[] getFlashModeChangeRequestBytes(short safedFlashMode) 
 	{
-		ByteBuffer udpBuf = ByteBuffer.allocate(8);
-		udpBuf.put(Constants.ACTUAL_FLASH_MODE_CHANGE_REQ);
-		udpBuf.putShort(safedFlashMode);
-		return udpBuf.array();
+		ByteBuffer buffer = ByteBuffer.allocate(8);
+		buffer.put(Constants.ACTUAL_FLASH_MODE_CHANGE_REQ);
+		buffer.putShort(safedFlashMode);
+		return buffer.array();
 	}
 
 	// Prepare commando bytes to send for changing pic size number.
 	private byte[] getActualPicSizeChangeRequestBytes(short numberOfSetPicSize) 
 	{
-		ByteBuffer udpBuf = ByteBuffer.allocate(8);
-		udpBuf.put(Constants.ACTUAL_PIC_SIZE_CHANGE_REQ);
-		udpBuf.putShort(numberOfSetPicSize);
-		return udpBuf.array();
+		ByteBuffer buffer = ByteBuffer.allocate(8);
+		buffer.put(Constants.ACTUAL_PIC_SIZE_CHANGE_REQ);
+		buffer.putShort(numberOfSetPicSize);
+		return buffer.array();
 	}	
 	
 	// Prepare commando bytes to send for changing zoom.
@@ -563,10 +563,10 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 			zoom = 0;
 		if (zoom > maxZoom)
 			zoom = maxZoom;
-		ByteBuffer udpBuf = ByteBuffer.allocate(10);
-		udpBuf.put(Constants.ACTUAL_ZOOM_CHANGE_REQ);
-		udpBuf.putInt(zoom);
-		return udpBuf.array();
+		ByteBuffer buffer = ByteBuffer.allocate(10);
+		buffer.put(Constants.ACTUAL_ZOOM_CHANGE_REQ);
+		buffer.putInt(zoom);
+		return buffer.array();
 	}
 	
 	// Prepare commando bytes to send for changing zoom.
@@ -576,10 +576,10 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 			zoom = 0;
 		if (zoom > maxZoom)
 			zoom = maxZoom;
-		ByteBuffer udpBuf = ByteBuffer.allocate(10);
-		udpBuf.put(Constants.ACTUAL_ZOOM_CHANGE_REQ);
-		udpBuf.putInt(zoom);
-		return udpBuf.array();
+		ByteBuffer buffer = ByteBuffer.allocate(10);
+		buffer.put(Constants.ACTUAL_ZOOM_CHANGE_REQ);
+		buffer.putInt(zoom);
+		return buffer.array();
 	}
 	
 	// Compose a list of view entries containing pic size and megapixel number of the camera
@@ -1175,11 +1175,11 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 			// 14 bytes are a 6-byte request header plus two ints for x and y. This matches the
 			// 6-byte indicators parsed in handleIncomingBytes. A longer header constant would
 			// overflow the buffer.
-			ByteBuffer udpBuf = ByteBuffer.allocate(14);
-			udpBuf.put(Constants.FOCUS_AREA_SET_REQ);
-			udpBuf.putInt(centerFocusAreaSet[0]);
-			udpBuf.putInt(centerFocusAreaSet[1]);
-			mChatService.write(udpBuf.array());
+			ByteBuffer buffer = ByteBuffer.allocate(14);
+			buffer.put(Constants.FOCUS_AREA_SET_REQ);
+			buffer.putInt(centerFocusAreaSet[0]);
+			buffer.putInt(centerFocusAreaSet[1]);
+			mChatService.write(buffer.array());
 			centerFocusAreaSet = null;
 		}
 		else

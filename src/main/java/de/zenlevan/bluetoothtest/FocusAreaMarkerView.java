@@ -33,7 +33,7 @@ public class FocusAreaMarkerView extends View
     */
    public void setLocation(int[] coordinates, View rootView, int deviceAngle) // coordinates w przedziale [-1000;1000]
    {
-      coordinates = DeviceOrientationRotionalTransformation(coordinates, deviceAngle);
+      coordinates = deviceOrientationRotationalTransformation(coordinates, deviceAngle);
 
       int rootLeft = rootView.getLeft();
       int rootRight = rootView.getRight();
@@ -100,7 +100,7 @@ public class FocusAreaMarkerView extends View
     * Only multiples of 90 within ±270 rotate; any other angle, 0 included, returns the same array
     * instance.
     */
-   private int[] DeviceOrientationRotionalTransformation(int[] coordinates, int deviceOrientation)
+   private int[] deviceOrientationRotationalTransformation(int[] coordinates, int deviceOrientation)
    {
       int x = coordinates[0];
       int y = coordinates[1];

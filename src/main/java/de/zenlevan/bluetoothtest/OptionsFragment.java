@@ -18,7 +18,7 @@ import android.widget.NumberPicker;
  */
 public class OptionsFragment extends DialogFragment {
 
-    ListView knownDeviesList;
+    ListView knownDevicesList;
     Button btnOk;
     Button btnCancel;
 
@@ -40,10 +40,10 @@ public class OptionsFragment extends DialogFragment {
         // null and the dialog fails here.
         optionsSetting = getArguments().getParcelable("Options");
 
-        knownDeviesList = (ListView)view.findViewById(R.id.knownDevicesList);
+        knownDevicesList = (ListView)view.findViewById(R.id.knownDevicesList);
 
         final KnownDevicesListAdapter adapter = new KnownDevicesListAdapter(getActivity(), R.layout.known_device_row, optionsSetting);
-        knownDeviesList.setAdapter(adapter);
+        knownDevicesList.setAdapter(adapter);
 
         checkBoxMessage = (CheckBox)view.findViewById(R.id.checkboxToast);
         checkBoxSound = (CheckBox)view.findViewById(R.id.checkboxSound);

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
-// Slider for exposure compensation in a vertical view
+// Slider in a vertical view, used for exposure compensation and zoom
 public class VerticalSeekBar extends SeekBar {
 
     private static final String TAG = "VerticalSeekBar";
@@ -17,9 +17,9 @@ public class VerticalSeekBar extends SeekBar {
         this.listener = listener;
     }
 
-    // Interface for calling back the new value of exposure compensation
+    // Interface for calling back the value chosen on the slider
     public interface ChangeRequestListener {
-        void onExposureCompensationChangeRequest(int progress);
+        void onChangeRequest(int progress);
     }
 
     public VerticalSeekBar(Context context) {
@@ -81,7 +81,7 @@ public class VerticalSeekBar extends SeekBar {
                 // The bar's own progress is not set here; the listener is asked to apply it.
                 barPosition = Math.max(0, Math.min(getMax(), getMax() - (int) (getMax() * event.getY() / getHeight())));
                 if (listener != null) {
-                    listener.onExposureCompensationChangeRequest(barPosition);
+                    listener.onChangeRequest(barPosition);
                 }
                 break;
 
