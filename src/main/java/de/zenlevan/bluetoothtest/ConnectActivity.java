@@ -553,9 +553,9 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 		// then clamped to 0..maxZoom. With maxZoom 60, a factor of 2.0 gives +19, and a factor of
 		// 0.5 gives -(60 * (1 / 0.5 - 1) * 0.33) = -19.
 		if (additionalZoom <= 1)
-				deltaZoom =  -(int) ((double) maxZoom * (1 / additionalZoom - 1) * Constants.ZOOM_SWIPE_ATTENUATION);
+				deltaZoom =  -(int) (maxZoom * (1 / additionalZoom - 1) * Constants.ZOOM_SWIPE_ATTENUATION);
 		else
-				deltaZoom = (int) ((double) maxZoom * (additionalZoom - 1) * Constants.ZOOM_SWIPE_ATTENUATION);
+				deltaZoom = (int) (maxZoom * (additionalZoom - 1) * Constants.ZOOM_SWIPE_ATTENUATION);
 		
 		// Zoom change uses factor 0.33; zoom is limited to range 0 to maxZoom
 		int zoom = actualZoom + deltaZoom;
@@ -691,7 +691,6 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 				}
 				break;
 			case Constants.MESSAGE_WRITE:
-				byte[] writeBuf = (byte[]) msg.obj;
 				break;
 			case Constants.MESSAGE_READ:
 				// Only the first arg1 bytes of the read buffer hold data from this message.
@@ -1329,8 +1328,7 @@ public class ConnectActivity extends AppCompatActivity implements OptionsFragmen
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
-            Bitmap inserted = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-            return inserted;
+            return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
 
     public static int calculateInSampleSize(BitmapFactory.Options options,

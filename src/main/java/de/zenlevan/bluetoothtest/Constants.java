@@ -38,7 +38,7 @@ public final class Constants
     * The order fixes the flash-mode indices that go over the wire as shorts; both ends must use
     * the same order, and new entries belong at the end.
     */
-   public static final ArrayList<String> FLASH_MODI = new ArrayList(new ArrayList(Arrays.asList(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_TORCH, Camera.Parameters.FLASH_MODE_RED_EYE)));
+   public static final ArrayList<String> FLASH_MODI = new ArrayList<String>(Arrays.asList(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_TORCH, Camera.Parameters.FLASH_MODE_RED_EYE));
 
    /**
     * Every marker is MARKER_BYTE_SIZE (6) bytes long and ends in a distinct final byte that names
