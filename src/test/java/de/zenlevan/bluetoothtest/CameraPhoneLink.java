@@ -3,6 +3,7 @@ package de.zenlevan.bluetoothtest;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
@@ -28,6 +29,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -90,6 +93,13 @@ public abstract class CameraPhoneLink
 		startApp();
 		phone = callApp(cameraPhoneDevice("Camera phone"), camera);
 		waitFor(() -> activity.cameraPic.getDrawable() != null);
+	}
+
+	Dialog showOptions()
+	{
+		activity.buttonOptions.performClick();
+		ShadowLooper.idleMainLooper();
+		return ShadowDialog.getLatestDialog();
 	}
 
 	void touchUp(View view, float x, float y)

@@ -26,11 +26,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The rules that ConnectActivity's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -217,14 +214,12 @@ public class ConnectActivityRulesTest extends CameraPhoneLink
 		store("params.dat", new ArrayList<>(Arrays.asList(new CamHistoricParams((short) 1, (short) 0), new CamHistoricParams((short) 3, (short) 2))));
 		startApp();
 
-		activity.buttonOptions.performClick();
-		ShadowLooper.idleMainLooper();
-		Dialog options = ShadowDialog.getLatestDialog();
+		Dialog options = showOptions();
 		((ListView) options.findViewById(R.id.knownDevicesList)).getChildAt(0).findViewById(R.id.btnDelete).performClick();
 		options.findViewById(R.id.btnOk).performClick();
 		controller.pause().stop().destroy();
 
-		activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+		startApp();
 		assertEquals(Arrays.asList("second"), activity.historicDeviceNames);
 		assertEquals(3, activity.historicParams.get(0).getFlashMode());
 		assertEquals(2, activity.historicParams.get(0).getPicSizeNumber());

@@ -50,13 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectActivityTest extends CameraPhoneLink
 {
-	Dialog showOptions()
-	{
-		activity.buttonOptions.performClick();
-		ShadowLooper.idleMainLooper();
-		return ShadowDialog.getLatestDialog();
-	}
-
 	@Test
 	public void startOpensTheMainScreenKeepsTheScreenOnAndHoldsAWakeLock()
 	{
@@ -354,7 +347,7 @@ public class ConnectActivityTest extends CameraPhoneLink
 		controller.pause().stop().destroy();
 
 		phone = join(outgoingSocket(cameraPhoneDevice("Camera phone")), camera);
-		activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+		startApp();
 		waitFor(() -> received(withPayload(Constants.HISTORIC_PARAMS_SET_REQ, ByteBuffer.allocate(4).putShort((short) 0).putShort((short) 3))));
 		assertEquals(2, activity.triggerAck);
 		assertEquals(4000, activity.shutterDelay);

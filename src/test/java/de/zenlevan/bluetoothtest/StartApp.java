@@ -39,14 +39,14 @@ public class StartApp extends CameraPhoneLink
 		System.out.println("Screen written to " + png);
 		System.out.println("The camera phone received:");
 		for (byte[] request : phone.getReceived())
-			System.out.println("  " + name(request) + " " + Arrays.toString(Arrays.copyOfRange(request, 6, request.length)));
+			System.out.println("  " + name(request) + " " + Arrays.toString(Arrays.copyOfRange(request, Constants.MARKER_BYTE_SIZE, request.length)));
 		controller.pause().stop().destroy();
 	}
 
 	private static String name(byte[] request) throws IllegalAccessException
 	{
 		for (Field field : Constants.class.getFields())
-			if (field.get(null) instanceof byte[] && Arrays.equals((byte[]) field.get(null), Arrays.copyOf(request, 6)))
+			if (field.get(null) instanceof byte[] && Arrays.equals((byte[]) field.get(null), Arrays.copyOf(request, Constants.MARKER_BYTE_SIZE)))
 				return field.getName();
 		return "?";
 	}
